@@ -14,6 +14,7 @@ import android.widget.TextView;
 public class MainActivity extends Activity {
 
     private boolean installed = true;
+    private Handler handler = new Handler();
 
     /** Called when the activity is first created. */
     @Override
@@ -70,7 +71,7 @@ public class MainActivity extends Activity {
 
        // After the delay this either launches the installed app or opens its store page, and
        // closes this screen in both cases.
-       new Handler().postDelayed(new Runnable() {
+       handler.postDelayed(new Runnable() {
            @Override
            public void run() {
                try {
@@ -88,5 +89,11 @@ public class MainActivity extends Activity {
            }
        }, delay);
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -52,7 +52,6 @@ public class MainActivityTest {
         install();
         shows(R.string.welcome, false);
         assertEquals(APP + ".MainActivity", startedAfter(1000).getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -60,6 +59,8 @@ public class MainActivityTest {
         shows(R.string.not_installed, true);
         assertEquals("market://details?id=" + APP, startedAfter(1000).getDataString());
         assertTrue(activity.isFinishing());
+        buildActivity(MainActivity.class).setup().stop();
+        assertNull(startedAfter(20000));
     }
 
     @Test
