@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class MainActivity extends Activity {
@@ -35,11 +34,11 @@ public class MainActivity extends Activity {
         }
 
         ((TextView) findViewById(R.id.text)).setText(installed?R.string.welcome:R.string.not_installed);
-        ((Button) findViewById(R.id.install)).setVisibility(installed?View.GONE:View.VISIBLE);
+        findViewById(R.id.install).setVisibility(installed?View.GONE:View.VISIBLE);
 
         final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenvalix.babysleep"));
 
-        ((Button) findViewById(R.id.install)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.install).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
