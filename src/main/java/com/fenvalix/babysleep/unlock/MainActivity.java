@@ -53,19 +53,18 @@ public class MainActivity extends Activity {
 
         // Delay in milliseconds: 1 when the app is found, 20000 (20 s) when not, giving time to
         // read the message or tap install.
-        int tempDelay = installed?1:20*1000;
+        int delay = installed?1:20*1000;
         try {
             // A missing "first_use" reads as false, so the very first run waits 1000 ms whether or
             // not the app is installed, then records the flag.
             boolean firstUse = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("first_use", false);
             if (!firstUse) {
-                tempDelay = 1000;
+                delay = 1000;
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("first_use", true).apply();
             }
         } catch (Exception e) {
 
         }
-        final int delay = tempDelay;
 
 
        // After the delay this either launches the installed app or opens its store page, and
